@@ -58,6 +58,7 @@ public class VideoPlayer {
             Log.w(TAG, "Video Player has a MediaPlayer already :" + path);
             return false;
         }
+        this.path = path;
         mediaPlayer = new MediaPlayer();
 
         try {

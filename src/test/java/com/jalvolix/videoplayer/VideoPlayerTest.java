@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +42,7 @@ public class VideoPlayerTest {
         assertEquals(STATE_READY, player.getState());
         assertEquals(WIDTH, player.getVideoWidth());
         assertEquals(HEIGHT, player.getVideoHeight());
+        assertTrue(ShadowLog.getLogsForTag(TAG).stream().anyMatch(log -> log.msg.equals("Video is prepared:clip.mp4")));
         assertFalse(player.openVideo("clip.mp4"));
     }
 
