@@ -80,6 +80,8 @@ public class VideoPlayer {
 
                 setState(STATE_ERROR);
                 Log.e(TAG, "Not found video from Url or Sdcard : " + path);
+                mediaPlayer.release();
+                mediaPlayer = null;
                 return false;
             }
         }
@@ -115,17 +117,20 @@ public class VideoPlayer {
 
     public void start() {
         surfaceTextureLock.lock();
-        if (mediaPlayer != null) {
-            if (!mediaPlayer.isPlaying()) {
-                mediaPlayer.start();
-                setState(STATE_PLAYING);
+        try {
+            if (mediaPlayer != null) {
+                if (!mediaPlayer.isPlaying()) {
+                    mediaPlayer.start();
+                    setState(STATE_PLAYING);
+                } else {
+                    Log.i(TAG, "Video is already playing:" + path);
+                }
             } else {
-                Log.i(TAG, "Video is already playing:" + path);
+                Log.e(TAG, "You should call openVideo() first");
             }
-        } else {
-            Log.e(TAG, "You should call openVideo() first");
+        } finally {
+            surfaceTextureLock.unlock();
         }
-        surfaceTextureLock.unlock();
     }
 
     public long update() {
@@ -194,7 +199,7 @@ public class VideoPlayer {
     public void destroy() {
         surfaceTextureLock.lock();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
             // Nulling the player makes later calls take their "not opened" branches and allows
             // openVideo() again.
@@ -259,9 +264,8 @@ public class VideoPlayer {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             setState(STATE_ERROR);
             Log.e(TAG, path + ": onError:" + what + " " + extra);
-            // Returning false tells MediaPlayer the error is unhandled, so it also invokes the
-            // completion listener.
-            return false;
+            // Returning true marks the error handled, so MediaPlayer skips onCompletion.
+            return true;
         }
     };
 

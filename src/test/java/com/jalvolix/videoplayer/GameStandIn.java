@@ -24,9 +24,8 @@ import java.util.Arrays;
 import java.util.zip.*;
 
 /**
- * Stand-in for the game that calls VideoPlayer and for the device under it: a GL context from Mesa
- * current on this thread (the game's render thread), the caller's textures, the APK's assets and
- * files served to Robolectric's ShadowMediaPlayer, and the decoder's new frames.
+ * Stand-in for the game and the device under VideoPlayer: Mesa's GL context on this (render)
+ * thread, textures, assets and files for ShadowMediaPlayer, and new frames.
  */
 class GameStandIn {
     static final int WIDTH = 64, HEIGHT = 48, DURATION = 1000;
@@ -42,7 +41,7 @@ class GameStandIn {
         GLES.createCapabilities();
     }
 
-    /** A WIDTH x HEIGHT texture of one colour, 0xAABBGGRR as GL reads it from memory. */
+    /** A texture of one colour, 0xAABBGGRR as GL reads it from memory. */
     static int texture(int rgba) {
         int[] pixels = new int[WIDTH * HEIGHT];
         Arrays.fill(pixels, rgba);
@@ -68,19 +67,17 @@ class GameStandIn {
         runFor(0);
     }
 
-    /** Runs the main looper, where MediaPlayer plays and calls back, for ms milliseconds. */
+    /** Runs the main looper, where MediaPlayer plays and calls back, for ms. */
     static void runFor(int ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /**
-     * Serves a video to ShadowMediaPlayer as the device finds it: an asset, else a file at that
-     * path, else nothing, which fails to open.
-     */
+    /** Serves a video as a device does (asset, else file, else fails); wrong-state calls throw. */
     static void addVideo(Context context, String name) throws IOException {
         ShadowMediaPlayer.setCreateListener((player, created) -> {
             setField(created, "videoWidth", WIDTH);
             setField(created, "videoHeight", HEIGHT);
+            created.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
             shadow = created;
         });
         DataSource source;
@@ -96,7 +93,7 @@ class GameStandIn {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
-    /** Adds an empty asset as an APK holds it: a stored zip entry, added to the app's AssetManager. */
+    /** Adds an empty asset as an APK holds it: a stored zip entry added to the AssetManager. */
     static void addAsset(Context context, String name) throws IOException {
         ZipEntry entry = new ZipEntry("assets/" + name);
         entry.setMethod(ZipEntry.STORED);

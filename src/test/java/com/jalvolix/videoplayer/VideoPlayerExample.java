@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plays -Dvideo (the asset clip.mp4 by default) as a game's render thread does, printing each step. */
+/** Plays -Dvideo (default: the asset clip.mp4) as a game's render thread does. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerExample {
     @Test
@@ -28,16 +28,15 @@ public class VideoPlayerExample {
             return;
         }
         runFor(0);
+        System.out.println("prepared: " + player.getVideoWidth() + "x" + player.getVideoHeight());
         player.setTexture(dest);
         player.start();
         for (int frame = 1; frame <= 3; frame++) {
             runFor(40);
             newFrame(player);
-            int before = pixel(dest);
             long timestamp = player.update();
-            System.out.printf("frame %d: state %d, %d/%d ms, %dx%d, timestamp %d, pixel %08x -> %08x%n", frame,
-                    player.getState(), player.getCurrentPosition(), player.getDuration(),
-                    player.getVideoWidth(), player.getVideoHeight(), timestamp, before, pixel(dest));
+            System.out.printf("frame %d: state %d, %d/%d ms, timestamp %d, pixel %08x%n", frame, player.getState(),
+                    player.getCurrentPosition(), player.getDuration(), timestamp, pixel(dest));
         }
         player.setPosition(player.getDuration() / 2);
         runFor(0);

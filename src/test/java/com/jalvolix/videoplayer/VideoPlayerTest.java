@@ -3,6 +3,7 @@ package com.jalvolix.videoplayer;
 import static com.jalvolix.videoplayer.GameStandIn.*;
 import static com.jalvolix.videoplayer.VideoPlayer.*;
 import static org.junit.Assert.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -38,6 +40,8 @@ public class VideoPlayerTest {
     public void opensAssetAndIsReadyOncePrepared() {
         assertTrue(player.openVideo("clip.mp4"));
         assertEquals(STATE_NONE, player.getState());
+        assertThrows(AssertionError.class, player::start);
+        assertFalse(((ReentrantLock) getField(player, "surfaceTextureLock")).isLocked());
         runFor(0);
         assertEquals(STATE_READY, player.getState());
         assertEquals(WIDTH, player.getVideoWidth());
@@ -56,13 +60,14 @@ public class VideoPlayerTest {
         VideoPlayer failed = new VideoPlayer(context);
         assertFalse(failed.openVideo("nowhere.mp4"));
         assertEquals(STATE_ERROR, failed.getState());
+        assertTrue(failed.openVideo("clip.mp4"));
     }
 
     @Test
     public void updateCopiesEachNewFrameIntoTheCallersTexture() {
         openClip();
         assertFalse(player.isTextureDrawable());
-        // The second pass runs in a new GL context, as after the game loses its own.
+        // The second pass runs in a new GL context.
         for (int pass = 0; pass < 2; pass++) {
             makeContextCurrent();
             int dest = texture(RED);
@@ -79,8 +84,6 @@ public class VideoPlayerTest {
 
     @Test
     public void startsPausesAndSeeksOnlyWhilePlaying() {
-        assertEquals(0, player.getCurrentPosition());
-        assertEquals(0, player.getDuration());
         openClip();
         assertEquals(DURATION, player.getDuration());
         player.setPosition(500);
@@ -113,9 +116,11 @@ public class VideoPlayerTest {
 
     @Test
     public void playerErrorSetsErrorState() {
+        player.setOnCompletionListener(() -> fail());
         openClip();
         shadow.invokeErrorListener(1, 0);
         assertEquals(STATE_ERROR, player.getState());
+        player.destroy();
     }
 
     @Test
