@@ -60,7 +60,7 @@ class GameStandIn {
         return pixel[0];
     }
 
-    /** Announces a new frame as the decoder does; Mesa samples its empty image as opaque black. */
+    /** Announces a new frame as the decoder does. */
     static void newFrame(VideoPlayer player) {
         callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(getField(player, "surfaceTexture"))));
