@@ -35,7 +35,7 @@ public class VideoPlayer {
     private ReentrantLock surfaceTextureLock = new ReentrantLock();
     private boolean isTexUpdated = false;
     private boolean isTextureDrawable = false;
-    private int state = 0;
+    private int state = STATE_NONE;
 
     private VideoCompletionListener videoCompletionListener;
 
