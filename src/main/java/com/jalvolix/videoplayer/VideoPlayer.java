@@ -65,7 +65,7 @@ public class VideoPlayer {
             AssetFileDescriptor afd = context.getAssets().openFd(path);
             // The asset descriptor points into the APK at an offset, so versions before API 24
             // must pass that offset and length explicitly.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaPlayer.setDataSource(afd);
             } else {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
